@@ -38,7 +38,7 @@ import java.util.Random;
 
 import ads.AdRequest;
 import ads.LoadAdError;
-import compat.ContextCompat;
+import androidx.core.content.ContextCompat;
 import interstitial.InterstitialAd;
 import interstitial.InterstitialAdLoadCallback;
 
@@ -100,14 +100,14 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public final void E(Bundle savedInstanceState) {
-        super.E(savedInstanceState);
-        MobileAds.a(Y(), new AdsInitListener());
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        MobileAds.a(requireContext(), new AdsInitListener());
         loadInterstitial();
         try {
             // ACTION_BATTERY_CHANGED is sticky, so registering delivers the current state at once
             // and batteryLevel is filled before the first click.
-            X().registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            requireActivity().registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         } catch (IllegalArgumentException illegalArgumentException) {
             illegalArgumentException.printStackTrace();
         }
@@ -273,7 +273,7 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
         // Keys used in this store: "key2" marks that the first scan has started. "is_calibrated"
         // is set after the fix pass. "last" holds the fix time in milliseconds. "rated" controls
         // the rate dialog.
-        prefs = Y().getSharedPreferences("battery", Context.MODE_PRIVATE);
+        prefs = requireContext().getSharedPreferences("battery", Context.MODE_PRIVATE);
         startWithCounter = prefs.getBoolean("key2", false);
         criticalSlot1 = random();
         criticalSlot2 = random();
@@ -319,40 +319,40 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public final void G() {
+    public final void onDestroy() {
         if (adView != null)
             adView.a();
         try {
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not
             // registered. It is caught so the rest of the method still runs.
-            X().unregisterReceiver(batteryReceiver);
+            requireActivity().unregisterReceiver(batteryReceiver);
         } catch (IllegalArgumentException illegalArgumentException) {
             illegalArgumentException.printStackTrace();
         }
-        Q = true;
+        super.onDestroy();
     }
 
     @Override
-    public final void K() {
+    public final void onPause() {
         if (adView != null)
             adView.c();
         try {
             // True only while the button shows the calibrate text. During a run it shows a
             // percentage instead. A failure here is caught so the rest of the method still runs.
-            boolean isResume = calibrateButton.getText().toString().equals(A(R.string.calibrate));
+            boolean isResume = calibrateButton.getText().toString().equals(getString(R.string.calibrate));
             Bundle b = new Bundle();
             b.putBoolean("Run", isResume);
-            w().X(b, "keyInfo");
-            w().X(b, "keyHelp");
+            getParentFragmentManager().setFragmentResult("keyInfo", b);
+            getParentFragmentManager().setFragmentResult("keyHelp", b);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Q = true;
+        super.onPause();
     }
 
     @Override
-    public final void L() {
-        Q = true;
+    public final void onResume() {
+        super.onResume();
         if (adView != null)
             adView.d();
     }
@@ -363,7 +363,7 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
     public final void loadInterstitial() {
         AdRequest.Builder builder = new AdRequest.Builder();
         AdRequest adRequest = new AdRequest(builder);
-        InterstitialAd.load(Y(), A(R.string.interHelp), adRequest, new InterstitialAdLoadCallback() {
+        InterstitialAd.load(requireContext(), getString(R.string.interHelp), adRequest, new InterstitialAdLoadCallback() {
 
             @Override
             public final void onAdLoaded(@NonNull InterstitialAd ad) {
@@ -384,11 +384,11 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
      */
     public final void showRateDialog() {
         boolean rated = prefs.getBoolean("rated", false);
-        final AlertDialog.Builder alert = new AlertDialog.Builder(Y());
+        final AlertDialog.Builder alert = new AlertDialog.Builder(requireContext());
         alert.setTitle(R.string.success);
         alert.setIcon(R.mipmap.ic_launcher_round);
         alert.setCancelable(false);
-        @SuppressLint("InflateParams") View root = View.inflate(X(), R.layout.end_layout, null);
+        @SuppressLint("InflateParams") View root = View.inflate(requireActivity(), R.layout.end_layout, null);
         TextView textView = root.findViewById(R.id.rate_us_text);
         TextView textViewVer = root.findViewById(R.id.rate_us_ver);
         String phoneModel = "";
@@ -400,7 +400,7 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
         }
         // Manufacturer and model are joined by one space. With only a model set, the text starts
         // with that space. With neither set, it begins with the mod_fin text.
-        textViewVer.setText(String.format(Locale.ROOT, "%s%s%s", phoneModel, A(R.string.mod_fin), Build.VERSION.RELEASE));
+        textViewVer.setText(String.format(Locale.ROOT, "%s%s%s", phoneModel, getString(R.string.mod_fin), Build.VERSION.RELEASE));
         if (!rated) {
             alert.setPositiveButton(R.string.rate_now, new RateNowClickListener(this)).setNegativeButton(android.R.string.ok, new RateLaterClickListener(this));
         } else {
@@ -424,7 +424,7 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
         @Override
         public final void onAnimationStart(Animator animation) {
             if (animation != null) {
-                batteryIcons.get(i).setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.check_icon));
+                batteryIcons.get(i).setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.check_icon));
             }
         }
 
@@ -437,29 +437,29 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
                     // every other cell as healthy.
                     if ((i == criticalSlot1) || (i == criticalSlot2) || (i == criticalSlot3) || (i == criticalSlot4)) {
                         ImageView imageView = batteryIcons.get(i);
-                        imageView.setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.low_icon));
+                        imageView.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.low_icon));
                     } else if ((i == crititcalSlot5)) {
                         ImageView imageView = batteryIcons.get(i);
-                        imageView.setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.inactive));
+                        imageView.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.inactive));
                     } else if ((i == criticalSlot6) || (i == criticalSlot7)) {
                         ImageView imageView = batteryIcons.get(i);
-                        imageView.setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.low_icon));
+                        imageView.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.low_icon));
                     } else if ((i == criticalSlot8) || (i == criticalSlot9) || (i == criticalSlot10) || (i == criticalSlot11)) {
                         ImageView imageView = batteryIcons.get(i);
-                        imageView.setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.low_icon));
+                        imageView.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.low_icon));
                     } else if (i == criticalSlot12) {
                         ImageView imageView = batteryIcons.get(i);
-                        imageView.setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.low_icon));
+                        imageView.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.low_icon));
                     } else if (i == criticalSlot13) {
                         ImageView imageView1 = batteryIcons.get(i);
-                        imageView1.setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.inactive));
+                        imageView1.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.inactive));
                     } else {
                         ImageView imageView = batteryIcons.get(i);
-                        imageView.setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.healt_icon));
+                        imageView.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.healt_icon));
                     }
                 } else {
                     ImageView imageView = batteryIcons.get(i);
-                    imageView.setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.healt_icon));
+                    imageView.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.healt_icon));
                 }
                 // i is advanced after the icon is set. So, after the last icon (position 119), i
                 // is 120, which is both the stop value and 100%.
@@ -508,7 +508,7 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
         @Override
         public final void onAnimationStart(Animator animation) {
             if (animation != null)
-                batteryIcons.get(counter).setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.check_icon));
+                batteryIcons.get(counter).setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.check_icon));
         }
 
         @Override
@@ -522,10 +522,10 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
                 // counter is incremented first, so counter - 1 is the icon that just finished. At
                 // 120 the last icon (119) is marked healthy.
                 if (counter < 120) {
-                    batteryIcons.get(counter - 1).setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.healt_icon));
+                    batteryIcons.get(counter - 1).setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.healt_icon));
                     animateCounter();
                 } else if (!fixModeEnabled) {
-                    batteryIcons.get(counter - 1).setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.healt_icon));
+                    batteryIcons.get(counter - 1).setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.healt_icon));
                     completed = false;
                     // Resetting counter and restoring the click listener lets the button start a
                     // new pass. The listener was set to null when the pass began.
@@ -570,11 +570,11 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
         fixModeEnabled = false;
         if (full) {
             for (final ImageView icon : batteryIcons) {
-                icon.setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.healt_icon));
+                icon.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.healt_icon));
             }
         } else {
             for (final ImageView icon : batteryIcons) {
-                icon.setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.neutral));
+                icon.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.neutral));
             }
         }
         calibrateButton.setOnClickListener(CalibrationFragment.this);
@@ -626,14 +626,14 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
         @Override
         public final void onAnimationStart(Animator animation) {
             if (animation != null) {
-                batteryIcons.get(criticalSlots.get(index)).setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.check_icon));
+                batteryIcons.get(criticalSlots.get(index)).setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.check_icon));
             }
         }
 
         @Override
         public final void onAnimationEnd(Animator animation) {
             try {
-                batteryIcons.get(criticalSlots.get(index)).setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.healt_icon));
+                batteryIcons.get(criticalSlots.get(index)).setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.healt_icon));
                 index += 1;
                 // After the thirteenth slot, index is 13. This is the only place that stores
                 // "is_calibrated" and "last", which later decide the counter pass and its result.
@@ -674,7 +674,7 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
      */
     public final void messageBox(final int message) {
         try {
-            new AlertDialog.Builder(Y())
+            new AlertDialog.Builder(requireContext())
                     .setTitle(R.string.title_info)
                     .setIcon(R.mipmap.ic_launcher_round)
                     .setMessage(message)
@@ -691,7 +691,7 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
      */
     public final void repairBox() {
         try {
-            new AlertDialog.Builder(Y())
+            new AlertDialog.Builder(requireContext())
                     .setTitle(R.string.text_detect)
                     .setIcon(R.mipmap.ic_launcher_round)
                     .setMessage(R.string.text_fix)
@@ -735,7 +735,7 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
             }
         } else if (v.getId() == R.id.buttonCalibrate && !calibrated && batteryLevel < 100) {
             try {
-                new AlertDialog.Builder(Y())
+                new AlertDialog.Builder(requireContext())
                         .setIcon(R.mipmap.ic_launcher_round)
                         .setTitle(R.string.title_no_100)
                         .setCancelable(false)
@@ -761,8 +761,8 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
             voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
             if (!technology.isEmpty()) {
                 try {
-                    final String techText = A(R.string.tech_txt);
-                    X().runOnUiThread(() -> technologyView.setText(MessageFormat.format("{0} {1}", techText, technology)));
+                    final String techText = getString(R.string.tech_txt);
+                    requireActivity().runOnUiThread(() -> technologyView.setText(MessageFormat.format("{0} {1}", techText, technology)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -782,7 +782,7 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
         // When an interstitial is loaded, only the ad is shown here and no dialog opens in this
         // method. result is stored first so it keeps which outcome was due.
         if (interstitialAd != null) {
-            interstitialAd.show(X());
+            interstitialAd.show(requireActivity());
         } else {
             int id = -1;
 

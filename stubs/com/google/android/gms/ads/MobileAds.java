@@ -1,0 +1,12 @@
+// Stand-in for the ad SDK (not rebuilt here): only what CalibrationFragment calls.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class MobileAds {
+
+    /** Initialises the ads; this stand-in has nothing to set up, so it is done at once. */
+    public static void a(Context context, OnInitializationCompleteListener listener) {
+        listener.onInitializationComplete();
+    }
+}

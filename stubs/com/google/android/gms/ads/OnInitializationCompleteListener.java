@@ -1,0 +1,7 @@
+// Stand-in for the ad SDK (not rebuilt here): only what CalibrationFragment calls.
+package com.google.android.gms.ads;
+
+public interface OnInitializationCompleteListener {
+
+    void onInitializationComplete();
+}

@@ -1,0 +1,11 @@
+// Stand-in for the ad SDK (not rebuilt here): only what CalibrationFragment calls.
+package interstitial;
+
+import ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+
+    public abstract void onAdLoaded(InterstitialAd ad);
+
+    public abstract void onAdFailedToLoad(LoadAdError error);
+}
