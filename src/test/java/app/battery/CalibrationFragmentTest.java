@@ -123,6 +123,8 @@ public class CalibrationFragmentTest {
         assertEquals(View.VISIBLE, fragment.firstLayout.getVisibility());
         assertEquals(View.INVISIBLE, fragment.counterLayout.getVisibility());
         assertEquals(120, fragment.batteryIcons.size());
+        for (int cell = 0; cell < 120; cell++)
+            assertEquals(app.getResources().getIdentifier("i" + (cell + 1), "id", app.getPackageName()), fragment.batteryIcons.get(cell).getId());
         assertEquals("Ad", fragment.adView.getText().toString());
         assertNotNull(fragment.interstitialAd);
 
