@@ -231,6 +231,7 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
         ImageView i120 = rootView.findViewById(R.id.i120);
         // Progress divides by batteryIcons.size(), but the stop tests use the fixed values 119 and
         // 120. Both agree only while the list holds 120 icons, e.g. 60 of 120 shows 50%.
+        batteryIcons.clear();
         batteryIcons.add(rootView.findViewById(R.id.i1));
         batteryIcons.add(rootView.findViewById(R.id.i2));
         batteryIcons.add(rootView.findViewById(R.id.i3));
@@ -290,6 +291,7 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
         criticalSlot13 = random();
         // List order is the fix order: FixAnimationListener walks positions 0..12, so the list
         // must hold exactly thirteen entries for its index > 12 stop to match.
+        criticalSlots.clear();
         criticalSlots.add(criticalSlot1);
         criticalSlots.add(criticalSlot2);
         criticalSlots.add(criticalSlot3);

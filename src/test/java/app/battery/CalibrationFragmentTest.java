@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,13 @@ public class CalibrationFragmentTest {
             assertEquals(app.getResources().getIdentifier("i" + (cell + 1), "id", app.getPackageName()), fragment.batteryIcons.get(cell).getId());
         assertEquals("Ad", fragment.adView.getText().toString());
         assertNotNull(fragment.interstitialAd);
+
+        // A new view, as on return from the back stack, replaces the cells and slots, not adds to them
+        controller.get().getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        controller.get().getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        assertEquals(120, fragment.batteryIcons.size());
+        assertSame(fragment.requireView().findViewById(R.id.i1), fragment.batteryIcons.get(0));
+        assertEquals(13, fragment.criticalSlots.size());
 
         prefs.edit().putBoolean("key2", true).commit();
         launch(100);
