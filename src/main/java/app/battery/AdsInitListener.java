@@ -1,6 +1,7 @@
 package app.battery;
 
-import com.google.android.gms.ads.OnInitializationCompleteListener;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
  * Handed to MobileAds in onCreate. The fragment loads its ads on its own, so nothing waits here.
@@ -8,6 +9,6 @@ import com.google.android.gms.ads.OnInitializationCompleteListener;
 public class AdsInitListener implements OnInitializationCompleteListener {
 
     @Override
-    public final void onInitializationComplete() {
+    public final void onInitializationComplete(InitializationStatus status) {
     }
 }

@@ -22,25 +22,24 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.adimov.bateryrepair.R;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.gms.internal.ads.w9;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Random;
-
-import ads.AdRequest;
-import ads.LoadAdError;
-import androidx.core.content.ContextCompat;
-import interstitial.InterstitialAd;
-import interstitial.InterstitialAdLoadCallback;
 
 /**
  * Shows 120 cell icons and drives three animation chains: a first scan that marks cells as faulty,
@@ -102,7 +101,7 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MobileAds.a(requireContext(), new AdsInitListener());
+        MobileAds.initialize(requireContext(), new AdsInitListener());
         loadInterstitial();
         try {
             // ACTION_BATTERY_CHANGED is sticky, so registering delivers the current state at once
@@ -306,9 +305,8 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
         criticalSlots.add(criticalSlot12);
         criticalSlots.add(criticalSlot13);
         adView = rootView.findViewById(R.id.adView);
-        AdRequest.Builder builder = new AdRequest.Builder();
-        AdRequest adRequest = new AdRequest(builder);
-        adView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
         // Once "key2" is stored, later views open straight on the counter layout.
         if (!startWithCounter) {
             firstLayout.setVisibility(View.VISIBLE);
@@ -323,7 +321,7 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
     @Override
     public final void onDestroy() {
         if (adView != null)
-            adView.a();
+            adView.destroy();
         try {
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not
             // registered. It is caught so the rest of the method still runs.
@@ -337,7 +335,7 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
     @Override
     public final void onPause() {
         if (adView != null)
-            adView.c();
+            adView.pause();
         try {
             // True only while the button shows the calibrate text. During a run it shows a
             // percentage instead. A failure here is caught so the rest of the method still runs.
@@ -356,15 +354,14 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
     public final void onResume() {
         super.onResume();
         if (adView != null)
-            adView.d();
+            adView.resume();
     }
 
     /**
      * On failure the field is cleared, so handleResult falls back to its dialogs instead of an ad.
      */
     public final void loadInterstitial() {
-        AdRequest.Builder builder = new AdRequest.Builder();
-        AdRequest adRequest = new AdRequest(builder);
+        AdRequest adRequest = new AdRequest.Builder().build();
         InterstitialAd.load(requireContext(), getString(R.string.interHelp), adRequest, new InterstitialAdLoadCallback() {
 
             @Override

@@ -1,6 +1,7 @@
 package app.battery;
 
-import ads.FullScreenContentCallback;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
 /**
  * Once the interstitial is closed, or cannot be shown, clears it and opens the dialog that the
@@ -21,7 +22,7 @@ public class InterstitialContentCallback extends FullScreenContentCallback {
     }
 
     @Override
-    public final void onAdFailedToShowFullScreenContent() {
+    public final void onAdFailedToShowFullScreenContent(AdError adError) {
         onAdDismissedFullScreenContent();
     }
 }

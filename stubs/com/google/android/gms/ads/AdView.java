@@ -5,8 +5,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import ads.AdRequest;
-
 /**
  * A banner that shows the word "Ad" once it has its request, and nothing once destroyed.
  */
@@ -17,20 +15,20 @@ public class AdView extends TextView {
     }
 
     /** Destroys the banner. */
-    public void a() {
+    public void destroy() {
         setText(null);
     }
 
     /** Loads the banner for the request. */
-    public void b(AdRequest request) {
+    public void loadAd(AdRequest request) {
         setText("Ad");
     }
 
     /** Pauses the banner; nothing refreshes in this stand-in. */
-    public void c() {
+    public void pause() {
     }
 
     /** Resumes the banner; nothing refreshes in this stand-in. */
-    public void d() {
+    public void resume() {
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the ad SDK (not rebuilt here): only what CalibrationFragment calls.
-package ads;
+package com.google.android.gms.ads;
 
 /**
  * Told what becomes of a full-screen ad that is shown.
@@ -12,6 +12,6 @@ public abstract class FullScreenContentCallback {
     public void onAdDismissedFullScreenContent() {
     }
 
-    public void onAdFailedToShowFullScreenContent() {
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
     }
 }

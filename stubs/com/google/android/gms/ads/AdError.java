@@ -1,7 +1,8 @@
 // Stand-in for the ad SDK (not rebuilt here): only what CalibrationFragment calls.
 package com.google.android.gms.ads;
 
-public interface OnInitializationCompleteListener {
-
-    void onInitializationComplete();
+/**
+ * Why an ad could not be loaded or shown.
+ */
+public class AdError {
 }

@@ -1,7 +1,7 @@
 // Stand-in for the ad SDK (not rebuilt here): only what CalibrationFragment calls.
-package interstitial;
+package com.google.android.gms.ads.interstitial;
 
-import ads.LoadAdError;
+import com.google.android.gms.ads.LoadAdError;
 
 public abstract class InterstitialAdLoadCallback {
 

@@ -1,13 +1,14 @@
 // Stand-in for the ad SDK (not rebuilt here): only what CalibrationFragment calls.
-package interstitial;
+package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
-import ads.AdRequest;
-import ads.FullScreenContentCallback;
-import ads.LoadAdError;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 /**
  * An interstitial that loads for any unit id that is given, and that the user closes at once when shown.
@@ -32,7 +33,7 @@ public class InterstitialAd {
         if (callback == null)
             return;
         if (activity.isFinishing()) {
-            callback.onAdFailedToShowFullScreenContent();
+            callback.onAdFailedToShowFullScreenContent(new AdError());
             return;
         }
         callback.onAdShowedFullScreenContent();

@@ -1,5 +1,5 @@
 // Stand-in for the ad SDK (not rebuilt here): only what CalibrationFragment calls.
-package ads;
+package com.google.android.gms.ads;
 
-public class LoadAdError {
+public class LoadAdError extends AdError {
 }

@@ -1,0 +1,7 @@
+// Stand-in for the ad SDK (not rebuilt here): only what CalibrationFragment calls.
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+
+    void onInitializationComplete(InitializationStatus status);
+}
