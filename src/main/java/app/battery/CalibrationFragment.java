@@ -58,7 +58,7 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
     public int criticalSlot2 = 0;
     public int criticalSlot3 = 0;
     public int criticalSlot4 = 0;
-    public int crititcalSlot5 = 0;
+    public int criticalSlot5 = 0;
     public int criticalSlot6 = 0;
     public int criticalSlot7 = 0;
     public int criticalSlot8 = 0;
@@ -279,7 +279,7 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
         criticalSlot2 = random();
         criticalSlot3 = random();
         criticalSlot4 = random();
-        crititcalSlot5 = random();
+        criticalSlot5 = random();
         criticalSlot6 = random();
         criticalSlot7 = random();
         criticalSlot8 = random();
@@ -295,7 +295,7 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
         criticalSlots.add(criticalSlot2);
         criticalSlots.add(criticalSlot3);
         criticalSlots.add(criticalSlot4);
-        criticalSlots.add(crititcalSlot5);
+        criticalSlots.add(criticalSlot5);
         criticalSlots.add(criticalSlot6);
         criticalSlots.add(criticalSlot7);
         criticalSlots.add(criticalSlot8);
@@ -437,7 +437,7 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
                     if ((i == criticalSlot1) || (i == criticalSlot2) || (i == criticalSlot3) || (i == criticalSlot4)) {
                         ImageView imageView = batteryIcons.get(i);
                         imageView.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.low_icon));
-                    } else if ((i == crititcalSlot5)) {
+                    } else if ((i == criticalSlot5)) {
                         ImageView imageView = batteryIcons.get(i);
                         imageView.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.inactive));
                     } else if ((i == criticalSlot6) || (i == criticalSlot7)) {

@@ -184,7 +184,7 @@ public class CalibrationFragmentTest {
         assertEquals("100%", buttonText());
         assertTrue(prefs.getBoolean("key2", false));
         int[] slots = {fragment.criticalSlot1, fragment.criticalSlot2, fragment.criticalSlot3, fragment.criticalSlot4,
-                fragment.crititcalSlot5, fragment.criticalSlot6, fragment.criticalSlot7, fragment.criticalSlot8,
+                fragment.criticalSlot5, fragment.criticalSlot6, fragment.criticalSlot7, fragment.criticalSlot8,
                 fragment.criticalSlot9, fragment.criticalSlot10, fragment.criticalSlot11, fragment.criticalSlot12,
                 fragment.criticalSlot13};
         for (int cell = 0; cell < 120; cell++) {
