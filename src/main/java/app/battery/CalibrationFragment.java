@@ -87,15 +87,14 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
      * A single final instance, so the object passed to unregisterReceiver is the same one that was
      * registered.
      */
-    public final CalibrationFragment.BatteryReceiver batteryReceiver = new CalibrationFragment.BatteryReceiver();
+    public final BatteryReceiver batteryReceiver = new BatteryReceiver();
 
     // Random cell index in the range 1..118
     public static int random() {
-        Random rand = new Random();
         // nextInt(118) yields 0..117, so the first icon (position 0) and the last (position 119)
         // are never chosen. Each call uses a new Random, so two slots can hold the same value and
         // fewer than thirteen distinct cells may be marked.
-        return rand.nextInt(118) + 1;
+        return new Random().nextInt(118) + 1;
     }
 
     @Override
@@ -435,38 +434,27 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
                     // first match. Slots 5 and 13 show as inactive, the other slots as low, and
                     // every other cell as healthy.
                     if ((i == criticalSlot1) || (i == criticalSlot2) || (i == criticalSlot3) || (i == criticalSlot4)) {
-                        ImageView imageView = batteryIcons.get(i);
-                        imageView.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.low_icon));
-                    } else if ((i == criticalSlot5)) {
-                        ImageView imageView = batteryIcons.get(i);
-                        imageView.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.inactive));
+                        batteryIcons.get(i).setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.low_icon));
+                    } else if (i == criticalSlot5) {
+                        batteryIcons.get(i).setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.inactive));
                     } else if ((i == criticalSlot6) || (i == criticalSlot7)) {
-                        ImageView imageView = batteryIcons.get(i);
-                        imageView.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.low_icon));
+                        batteryIcons.get(i).setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.low_icon));
                     } else if ((i == criticalSlot8) || (i == criticalSlot9) || (i == criticalSlot10) || (i == criticalSlot11)) {
-                        ImageView imageView = batteryIcons.get(i);
-                        imageView.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.low_icon));
+                        batteryIcons.get(i).setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.low_icon));
                     } else if (i == criticalSlot12) {
-                        ImageView imageView = batteryIcons.get(i);
-                        imageView.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.low_icon));
+                        batteryIcons.get(i).setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.low_icon));
                     } else if (i == criticalSlot13) {
-                        ImageView imageView1 = batteryIcons.get(i);
-                        imageView1.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.inactive));
+                        batteryIcons.get(i).setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.inactive));
                     } else {
-                        ImageView imageView = batteryIcons.get(i);
-                        imageView.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.healt_icon));
+                        batteryIcons.get(i).setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.healt_icon));
                     }
                 } else {
-                    ImageView imageView = batteryIcons.get(i);
-                    imageView.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.healt_icon));
+                    batteryIcons.get(i).setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.healt_icon));
                 }
                 // i is advanced after the icon is set. So, after the last icon (position 119), i
                 // is 120, which is both the stop value and 100%.
                 i += 1;
-                double d = (double) i;
-                double d1 = (double) batteryIcons.size();
-                double l = (d / d1) * 100;
-                calibrateButton.setText(MessageFormat.format("{0}%", (int) l));
+                calibrateButton.setText(MessageFormat.format("{0}%", (int) ((double) i / batteryIcons.size() * 100)));
                 // completed must be set before the check below. Otherwise animate() would ask for
                 // icon 120, one past the end of the list.
                 if (i > 119) {
@@ -514,10 +502,7 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
         public final void onAnimationEnd(Animator animation) {
             try {
                 counter += 1;
-                double d = (double) counter;
-                double d1 = (double) batteryIcons.size();
-                double l = (d / d1) * 100;
-                calibrateButton.setText(MessageFormat.format("{0}%", (int) l));
+                calibrateButton.setText(MessageFormat.format("{0}%", (int) ((double) counter / batteryIcons.size() * 100)));
                 // counter is incremented first, so counter - 1 is the icon that just finished. At
                 // 120 the last icon (119) is marked healthy.
                 if (counter < 120) {
@@ -533,11 +518,11 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
                     calibrateButton.setText(R.string.calibrate);
                     final long lastFixTime = prefs.getLong("last", 0);
                     // Longest time since the last fix that still counts as recent
-                    final long finalRun = 732_000_000L;
+                    final long recentFixLimit = 732_000_000L;
                     // 732,000,000 ms is about 203 hours, roughly 8.5 days. A fix stored three days
                     // ago gives "NoError", one stored ten days ago gives "NoErrorRes", and a
                     // missing "last" (0) always gives "NoErrorRes".
-                    if (lastFixTime != 0 && (System.currentTimeMillis() - lastFixTime <= finalRun)) {
+                    if (lastFixTime != 0 && (System.currentTimeMillis() - lastFixTime <= recentFixLimit)) {
                         result = "NoError";
                     } else
                         result = "NoErrorRes";
@@ -671,7 +656,7 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
     /**
      * Cancelable, and the OK listener receives no fragment reference.
      */
-    public final void messageBox(final int message) {
+    public final void messageBox(@StringRes final int message) {
         try {
             new AlertDialog.Builder(requireContext())
                     .setTitle(R.string.title_info)
@@ -754,8 +739,7 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
         public final void onReceive(Context context, Intent intent) {
             // Raw EXTRA_LEVEL, defaulting to 0 when absent. onClick compares this value with 100
             // directly, without EXTRA_SCALE.
-            int currentBatLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-            batteryLevel = currentBatLevel;
+            batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
             technology = intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);
             voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
             if (!technology.isEmpty()) {
@@ -766,8 +750,6 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
                     e.printStackTrace();
                 }
             }
-            if (batteryLevel != 0)
-                batteryLevel = currentBatLevel;
         }
 
     }
@@ -783,32 +765,18 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
         if (interstitialAd != null) {
             interstitialAd.show(requireActivity());
         } else {
-            int id = -1;
-
-            if (which.equals("NoError")) {
-                id = 0;
-            } else if (which.equals("Fix")) {
-                id = 1;
-            } else if (which.equals("NoFix")) {
-                id = 2;
-            } else if (which.equals("NoErrorRes")) {
-                id = 3;
-            }
-            @StringRes int messageId;
-            switch (id) {
-                case 0:
-                    messageId = R.string.no_errors;
-                    messageBox(messageId);
+            switch (which) {
+                case "NoError":
+                    messageBox(R.string.no_errors);
                     break;
-                case 1:
+                case "Fix":
                     repairBox();
                     break;
-                case 2:
+                case "NoFix":
                     showRateDialog();
                     break;
-                case 3:
-                    messageId = R.string.no_errors_restart;
-                    messageBox(messageId);
+                case "NoErrorRes":
+                    messageBox(R.string.no_errors_restart);
                     break;
             }
         }
