@@ -408,8 +408,7 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
             textView.setVisibility(View.GONE);
         }
         alert.setView(root);
-        AlertDialog alertDialog = alert.create();
-        alertDialog.show();
+        alert.create().show();
     }
 
     /**
@@ -561,7 +560,7 @@ public class CalibrationFragment extends Fragment implements View.OnClickListene
                 icon.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.neutral));
             }
         }
-        calibrateButton.setOnClickListener(CalibrationFragment.this);
+        calibrateButton.setOnClickListener(this);
         calibrateButton.setText(R.string.calibrate);
     }
 
